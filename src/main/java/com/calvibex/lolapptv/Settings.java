@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 public class Settings extends PreferenceFragment {
     Context context;
     private SharedPreferences preferences;
+    // SharedPreferences holds its listeners weakly: the fragment keeps this one alive while it exists.
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -25,7 +27,7 @@ public class Settings extends PreferenceFragment {
         if (preferences.getString("entryPass", "").equals("")) {
             findPreference("enter_pass").setEnabled(false);
         }
-        preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        preferences.registerOnSharedPreferenceChangeListener(preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
