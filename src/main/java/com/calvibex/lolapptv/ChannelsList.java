@@ -207,8 +207,8 @@ public class ChannelsList extends Fragment {
 		Animation animation = AnimationUtils.loadAnimation(fragmentView.getContext(), R.anim.category_click);
 		tabHost.getCurrentTabView().startAnimation(animation);		
 		// An AsyncTask runs only once, so the old task is cancelled and a new one created. After
-		// cancel, its publishProgress calls no longer reach onProgressUpdate, which keeps old rows
-		// out of the freshly cleared list.
+		// cancel, its rows no longer reach the list (onProgressUpdate drops those already posted),
+		// which keeps old rows out of the freshly cleared list.
 		parsCategory.cancel(true);
 		channelsArrayList.clear();
 		chanalListViewAdapter.notifyDataSetChanged();
@@ -341,6 +341,8 @@ public class ChannelsList extends Fragment {
 		 * Runs on the UI thread, so the shared list is only changed on that thread.
 		 */
 		protected void onProgressUpdate(OnlainChanal... chanal) {
+			// A row posted just before cancel() still arrives here afterwards.
+			if (isCancelled()) return;
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put(TITLECHANAL, chanal[0].getTitleChanal());
 			map.put(IMAGECHANAL, chanal[0].getUriImage());				

@@ -1,5 +1,6 @@
 package com.calvibex.lolapptv;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,8 @@ import com.calvibex.lolapptv.stub.StubServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -91,11 +93,20 @@ public abstract class AppTestSupport {
         return controller;
     }
 
-    /** Waits until the AsyncTasks started so far have run, and hands what they published to the screen. */
+    /** Waits until the AsyncTasks started so far have run; what they published still waits on the main looper. */
+    static void runBackground() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the AsyncTasks started so far and hands what they published to the screen. */
     static void settle() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
+        runBackground();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

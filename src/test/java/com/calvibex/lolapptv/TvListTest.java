@@ -85,6 +85,8 @@ public class TvListTest extends AppTestSupport {
         assertEquals(Collections.singletonList("ТНТ HD"), channelNames(list));
 
         list.channelsFragment.checkedCategoty("search:kino hit", "ПОИСК");
+        // The MQ rows are already posted when the tab changes: none of them may reach the HQ list.
+        runBackground();
         tabs.setCurrentTab(1);
         settle();
         assertEquals(Collections.singletonList("Kino Hit HD"), channelNames(list));
