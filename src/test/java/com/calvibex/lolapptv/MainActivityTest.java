@@ -1,7 +1,6 @@
 package com.calvibex.lolapptv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +28,7 @@ public class MainActivityTest extends AppTestSupport {
 
     @Test
     public void bootWithoutNewerVersionOpensTvList() {
-        for (Class<? extends Activity> boot : java.util.Arrays.asList(MainActivity.class, MainActivityTV.class)) {
+        for (Class<? extends Activity> boot : Arrays.asList(MainActivity.class, MainActivityTV.class)) {
             Activity activity = Robolectric.buildActivity(boot).setup().get();
             assertEquals("версия: 1.0", ((TextView) activity.findViewById(R.id.bootText)).getText().toString());
             waitFor(activity::isFinishing);

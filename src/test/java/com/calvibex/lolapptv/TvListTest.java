@@ -27,7 +27,6 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 public class TvListTest extends AppTestSupport {
 
@@ -60,6 +59,8 @@ public class TvListTest extends AppTestSupport {
         assertEquals("РЕЛИГИОЗНЫЕ", title(list));
         assertEquals(Collections.singletonList("Spas"), channelNames(list));
         assertEquals("imgNOTLOGO", channel(list, 0).getSrcImage());
+        clickCategory(list, R.id.ctg1);
+        assertEquals(3, channelNames(list).size());
         assertFalse(server.requests.subList(logoRequests, server.requests.size()).contains("loltv.example/logo/tnt.png"));
     }
 
