@@ -44,6 +44,16 @@ public class TvListTest extends AppTestSupport {
         settle();
     }
 
+    /** Opens the button's dialog, types the text into its field and presses OK. */
+    private static AlertDialog answer(TvList list, int buttonId, AlertDialog previous, int fieldId, String text) {
+        list.findViewById(buttonId).performClick();
+        AlertDialog dialog = nextDialog(previous);
+        ((EditText) dialog.findViewById(fieldId)).setText(text);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        settle();
+        return dialog;
+    }
+
     @Test
     public void startReopensSavedCategoryAndCachesLogos() {
         TvList list = openList().get();
@@ -99,11 +109,7 @@ public class TvListTest extends AppTestSupport {
         TvList list = openList().get();
         AlertDialog dialog = null;
         for (String words : new String[] {"", "kino hit"}) {
-            list.findViewById(R.id.serchButton).performClick();
-            dialog = nextDialog(dialog);
-            ((EditText) dialog.findViewById(R.id.editSearch)).setText(words);
-            press(dialog, DialogInterface.BUTTON_POSITIVE);
-            settle();
+            dialog = answer(list, R.id.serchButton, dialog, R.id.editSearch, words);
         }
         assertEquals(1, server.requests.stream().filter(r -> r.contains("/search")).count());
         assertEquals(app.getString(R.string.ctgSearch), title(list));
@@ -116,11 +122,7 @@ public class TvListTest extends AppTestSupport {
         TvList list = openList().get();
         AlertDialog dialog = null;
         for (String password : new String[] {"0000", "1234"}) {
-            list.findViewById(R.id.ctg11).performClick();
-            dialog = nextDialog(dialog);
-            ((EditText) dialog.findViewById(R.id.editPass)).setText(password);
-            press(dialog, DialogInterface.BUTTON_POSITIVE);
-            settle();
+            dialog = answer(list, R.id.ctg11, dialog, R.id.editPass, password);
             if (password.equals("0000")) {
                 assertNotNull(shown(list, app.getString(R.string.wrong_pass)));
                 assertEquals("РАЗВЛЕКАТЕЛЬНЫЕ", title(list));
