@@ -95,25 +95,25 @@ public class TvListTest extends AppTestSupport {
         settle();
         assertEquals(Collections.singletonList("ТНТ HD"), channelNames(list));
 
-        list.channelsFragment.checkedCategoty("search:kino hit", "ПОИСК");
+        list.channelsFragment.checkedCategoty("search:кино хит", "ПОИСК");
         // The MQ rows are already posted when the tab changes: none of them may reach the HQ list.
         runBackground();
         tabs.setCurrentTab(1);
         settle();
-        assertEquals(Collections.singletonList("Kino Hit HD"), channelNames(list));
-        assertTrue(server.requests.contains("loltv.example/search?q=kino%20hit&quality=h"));
+        assertEquals(Collections.singletonList("Кино Хит HD"), channelNames(list));
+        assertTrue(server.requests.contains("loltv.example/search?q=кино%20хит&quality=h"));
     }
 
     @Test
     public void searchLoadsMatchingChannelsAndIgnoresAnEmptyQuery() {
         TvList list = openList().get();
         AlertDialog dialog = null;
-        for (String words : new String[] {"", "kino hit"}) {
+        for (String words : new String[] {"", "кино хит"}) {
             dialog = answer(list, R.id.serchButton, dialog, R.id.editSearch, words);
         }
         assertEquals(1, server.requests.stream().filter(r -> r.contains("/search")).count());
         assertEquals(app.getString(R.string.ctgSearch), title(list));
-        assertEquals(Collections.singletonList("Kino Hit"), channelNames(list));
+        assertEquals(Collections.singletonList("Кино Хит"), channelNames(list));
     }
 
     @Test

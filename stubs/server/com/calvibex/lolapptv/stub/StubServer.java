@@ -1,16 +1,18 @@
 // Stand-in for the servers the app reads and that can't be reached here: its own host (home_url,
 // url_run, the catalogue, the search and the logos), the update page URL_INFO and the two guide
 // pages. It serves stubs/data on 127.0.0.1 and becomes the JVM's http proxy, so every address in
-// the app stays as it is and no request leaves the machine.
+// the app stays as it is and no request leaves the machine. It reads the request line as UTF-8,
+// as the app sends a search typed in Cyrillic, on a plain socket: the JDK's HttpServer refuses
+// such a request target.
 package com.calvibex.lolapptv.stub;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,7 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +32,7 @@ public class StubServer {
     private static final Path DATA = Paths.get("stubs", "data");
     private static final String[] CHANNEL_KEYS = {"name", "cid", "img", "progname", "fname", "fromfile"};
 
-    private final HttpServer server;
+    private final ServerSocket server;
     private final JSONObject data;
     /** The version code the update page offers; the data file's by default. */
     public volatile int versionCode;
@@ -41,64 +42,108 @@ public class StubServer {
     public StubServer() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(DATA.resolve("channels.json")), StandardCharsets.UTF_8));
         versionCode = data.getInt("versionCode");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(this::accept, "StubServer");
+        acceptor.setDaemon(true);
+        acceptor.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException e) {
+            // already closed
+        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        URI uri = exchange.getRequestURI();
-        String path = uri.getPath();
-        Map<String, String> query = query(uri.getRawQuery());
-        requests.add(exchange.getRequestHeaders().getFirst("Host") + uri.getRawPath()
-                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+    /** Takes connections until stop(), a thread each. */
+    private void accept() {
+        while (!server.isClosed()) {
+            try {
+                Socket socket = server.accept();
+                Thread connection = new Thread(() -> handle(socket), "StubServer connection");
+                connection.setDaemon(true);
+                connection.start();
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    /** Answers one request, then closes the connection. */
+    private void handle(Socket socket) {
+        try (socket) {
+            InputStream in = socket.getInputStream();
+            String[] requestLine = readLine(in).split(" ");
+            String host = null;
+            for (String header = readLine(in); !header.isEmpty(); header = readLine(in)) {
+                int colon = header.indexOf(':');
+                if (colon > 0 && header.substring(0, colon).trim().equalsIgnoreCase("Host")) {
+                    host = header.substring(colon + 1).trim();
+                }
+            }
+            if (requestLine.length < 2) {
+                return;
+            }
+            // Through a proxy the target is absolute: http://host/path?query.
+            String target = requestLine[1].replaceFirst("^[a-zA-Z]+://[^/]*", "");
+            int mark = target.indexOf('?');
+            String path = mark < 0 ? target : target.substring(0, mark);
+            String rawQuery = mark < 0 ? null : target.substring(mark + 1);
+            requests.add(host + target);
+            respond(socket.getOutputStream(), path, query(rawQuery));
+        } catch (IOException | JSONException e) {
+            // the connection closes with no answer
+        }
+    }
+
+    /** A line of the request up to CRLF, read as UTF-8; at the end of the stream, what there is. */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    private void respond(OutputStream out, String path, Map<String, String> query) throws IOException, JSONException {
         byte[] body = null;
         String type = "text/html; charset=utf-8";
-        try {
-            if (path.equals("/") || path.equals("/run")) {
-                body = "<html><body>LOL!TV</body></html>".getBytes(StandardCharsets.UTF_8);
-            } else if (path.equals("/downloads/apps_info.html")) {
-                body = ("<html><body><span id=\"LOL!TVvCod\">" + versionCode + "</span></body></html>")
-                        .getBytes(StandardCharsets.UTF_8);
-            } else if (path.equals("/category") && query.containsKey("key")) {
-                String key = query.get("key");
-                boolean hd = key.endsWith("-hd");
-                body = channels(hd ? key.substring(0, key.length() - 3) : key, null, hd);
-                type = "application/json; charset=utf-8";
-            } else if (path.equals("/search") && query.containsKey("q")) {
-                body = channels(null, query.get("q").toLowerCase(), "h".equals(query.get("quality")));
-                type = "application/json; charset=utf-8";
-            } else if (path.startsWith("/logo/")) {
-                Path logo = DATA.resolve("logo").resolve(path.substring("/logo/".length())).normalize();
-                if (logo.startsWith(DATA.resolve("logo")) && Files.isRegularFile(logo)) {
-                    body = Files.readAllBytes(logo);
-                    type = "image/png";
-                }
-            } else if (path.endsWith("/prog_cache.php") || path.equals("/prog.php")) {
-                body = guide(query.get("chanel")).getBytes(StandardCharsets.UTF_8);
+        if (path.equals("/") || path.equals("/run")) {
+            body = "<html><body>LOL!TV</body></html>".getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/downloads/apps_info.html")) {
+            body = ("<html><body><span id=\"LOL!TVvCod\">" + versionCode + "</span></body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/category") && query.containsKey("key")) {
+            String key = query.get("key");
+            boolean hd = key.endsWith("-hd");
+            body = channels(hd ? key.substring(0, key.length() - 3) : key, null, hd);
+            type = "application/json; charset=utf-8";
+        } else if (path.equals("/search") && query.containsKey("q")) {
+            body = channels(null, query.get("q").toLowerCase(), "h".equals(query.get("quality")));
+            type = "application/json; charset=utf-8";
+        } else if (path.startsWith("/logo/")) {
+            Path logo = DATA.resolve("logo").resolve(path.substring("/logo/".length())).normalize();
+            if (logo.startsWith(DATA.resolve("logo")) && Files.isRegularFile(logo)) {
+                body = Files.readAllBytes(logo);
+                type = "image/png";
             }
-        } catch (JSONException e) {
-            throw new IOException(e);
+        } else if (path.endsWith("/prog_cache.php") || path.equals("/prog.php")) {
+            body = guide(query.get("chanel")).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        if (body == null) {
-            exchange.sendResponseHeaders(404, -1);
-        } else {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        String head = (body == null ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK") + "\r\nContent-Type: " + type
+                + "\r\nContent-Length: " + (body == null ? 0 : body.length) + "\r\nConnection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.US_ASCII));
+        if (body != null) {
+            out.write(body);
         }
-        exchange.close();
+        out.flush();
     }
 
     /** The channels of a category, or those whose name holds the words, in the app's JSON form. */
