@@ -266,9 +266,10 @@ public class ChannelsList extends Fragment {
 		
 		protected Void doInBackground(String ... params) {
 			String queryCategory = params[0];
+			HttpURLConnection urlConnection = null;
 			try {
 				URL url = new URL(queryCategory);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
                 InputStream inputStream = urlConnection.getInputStream();
@@ -282,9 +283,11 @@ public class ChannelsList extends Fragment {
                 inputStream.close();
                 JSONArray pCategory = new JSONArray(finalJSON);	
                 int i = 0;
-                // getJSONObject throws once i passes the end of the array. The catch below ends
-                // the loop that way. Cancellation stops it between items.
+                // getJSONObject throws once i passes the end of the array. The outer catch below
+                // ends the loop that way. Cancellation stops it between items. An item that fails
+                // is skipped, and the rest still load.
                 while (pCategory.getJSONObject(i) != null && !(isCancelled())) {
+                	try {
                 	Boolean fromFile;
                 	if (pCategory.getJSONObject(i).getString("fromfile").equals("1")) {
                 		fromFile = true;                		
@@ -309,22 +312,30 @@ public class ChannelsList extends Fragment {
 	                		// opened, so the download below requests an existing image.
 	                		if (!validImg(newChannel.getSrcImage())) {
 	                			newChannel.setSrcImage("NOTLOGO");
+	                			imageFile = new File(context.getFilesDir(), "img" + newChannel.getSrcImage() + ".png");
 	                		}
 	                	}
-	                	InputStream ins = new URL(getString(R.string.url_logo_channel) + newChannel.getSrcImage() + ".png").openStream();
-	                	Bitmap imageChanal = BitmapFactory.decodeStream(ins);
-	                	ins.close();
-	                	FileOutputStream fos = new FileOutputStream(imageFile);
+	                	Bitmap imageChanal;
+	                	try (InputStream ins = new URL(getString(R.string.url_logo_channel) + newChannel.getSrcImage() + ".png").openStream()) {
+	                		imageChanal = BitmapFactory.decodeStream(ins);
+	                	}
+	                	// Data that does not decode is not cached, so the logo is fetched again next time.
+	                	if (imageChanal != null) {
+	                		try (FileOutputStream fos = new FileOutputStream(imageFile)) {
 	    				// PNG is lossless, so the quality value 75 has no effect.
 	    				imageChanal.compress(Bitmap.CompressFormat.PNG, 75, fos);
 	    				fos.flush();
-	    				fos.close();	    				
+	                		}
+	                	}
                 	}
                 	// Must come after imageFile is resolved, because the file name above is built
                 	// from the name without the "img" prefix.
                 	newChannel.setSrcImage("img" + newChannel.getSrcImage());
                 	newChannel.setUriImage(imageFile.toURI());
                 	publishProgress(newChannel);
+                	} catch (Exception e) {
+                		Log.e("Ошибка", String.valueOf(e));
+                	}
                 	i++;                	
                 }
                 
@@ -332,6 +343,10 @@ public class ChannelsList extends Fragment {
 			} catch (Exception e) {
 				Log.e("Ошибка", e.getMessage());
 	            e.printStackTrace(); 
+			} finally {
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 			return null;
 		}		
@@ -360,7 +375,7 @@ public class ChannelsList extends Fragment {
 		private boolean validImg(String imgName) {
 			boolean valid = false;
 			try {
-				new URL(getString(R.string.url_logo_channel) + imgName + ".png").openStream();
+				new URL(getString(R.string.url_logo_channel) + imgName + ".png").openStream().close();
 				valid = true;
 			} catch (Exception e) {
 				

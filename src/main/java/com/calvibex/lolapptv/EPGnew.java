@@ -40,6 +40,8 @@ public class EPGnew extends Fragment {
 	SimpleAdapter programmaTVViewAdapter;
 	OnlainChanal onlainChanal;
 	ImageView channelLogo;
+	// The guide load under way; a newer channel cancels it, so its rows stay out of the list.
+	parsProgsammTV parsProgramms = new parsProgsammTV();
 	
 	View fragmentView;
 	
@@ -82,7 +84,9 @@ public class EPGnew extends Fragment {
 		channelLogo.setImageBitmap(imageChanal);
 		Programms.clear();
 		programmaTVViewAdapter.notifyDataSetChanged();
-		new parsProgsammTV().execute(onlainChannel.getProgName());		
+		parsProgramms.cancel(true);
+		parsProgramms = new parsProgsammTV();
+		parsProgramms.execute(onlainChannel.getProgName());		
 	}
 	
 	private class parsProgsammTV extends AsyncTask<String, String, Void> {
@@ -102,6 +106,7 @@ public class EPGnew extends Fragment {
 		
 		@Override
 		protected void onProgressUpdate(String... progr) {
+			if (isCancelled()) return;
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			// Rows starting with "►" mark the current programme. The marker goes to its own
 			// column.

@@ -139,9 +139,10 @@ public class MainActivity extends AppCompatActivity {
             try {
                 vCod = manager.getPackageInfo(this.getPackageName(), 0).versionCode;
                 VersionCodOnServer versionCodOnServer = new VersionCodOnServer();
-                // get() blocks the main thread until the server check returns; any exception,
-                // including a failed parse, leaves update false so the app simply starts.
-                vsCod = versionCodOnServer.execute(URL_INFO).get();
+                // Called from LoadApp's background thread: get() waits there for the server check,
+                // which runs on the pool, not on the serial executor that LoadApp itself holds. Any
+                // exception leaves update false so the app simply starts.
+                vsCod = versionCodOnServer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL_INFO).get();
                 // The server task returns 0 on a fetch or lookup failure, so a failed check never
                 // counts as newer than any positive installed code.
                 update = vCod < vsCod;
@@ -167,6 +168,7 @@ public class MainActivity extends AppCompatActivity {
                 // DownloadManager broadcasts completion for every download; only the id saved from
                 // enqueue() below is handled.
                 if (reference == FileApkReference) {
+                    unregisterReceiver(this);
                     Intent it;
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(FileApkReference);
@@ -190,6 +192,7 @@ public class MainActivity extends AppCompatActivity {
                             finish();
                         }
                     }
+                    cursor.close();
                 }
             }
         };
@@ -232,23 +235,24 @@ public class MainActivity extends AppCompatActivity {
         protected Integer doInBackground(String... URL) {
             Document document = null;
             String urlInformation = URL[0];
-            String s;
+            int s;
             try {
                 document = Jsoup.connect(urlInformation).get();
                 Element vCod = document.getElementById("LOL!TVvCod");
-                s = vCod.text();
+                // Text that is not a number counts as a failed check too.
+                s = Integer.parseInt(vCod.text());
             } catch (Exception e) {
                 return 0;
             }
 
-            // parseInt runs outside the try, so non-numeric text throws here and reaches the
-            // caller's catch in thereAreUpdates.
-            return Integer.parseInt(s);
+            return s;
         }
     }
 
 
     class LoadApp extends AsyncTask<Void, Integer, Void> {
+
+        boolean newRelise;
 
         @Override
 
@@ -279,17 +283,19 @@ public class MainActivity extends AppCompatActivity {
                             + " (Android " + Build.VERSION.SDK_INT + ";" + Build.MANUFACTURER
                             + ";" + Build.MODEL + ")");
                     urlc.setRequestProperty("Connection", "close");
-                    // Only the connect step is limited to 1500 ms; reading the response code has
-                    // no timeout set.
+                    // Connecting and reading the response code are each limited to 1500 ms.
                     urlc.setConnectTimeout(1500);
+                    urlc.setReadTimeout(1500);
                     urlc.connect();
                     publishProgress(urlc.getResponseCode());
+                    urlc.disconnect();
                 } else {
                     publishProgress(HttpURLConnection.HTTP_NOT_FOUND);
                 }
             } catch (Exception E) {
                 publishProgress(HttpURLConnection.HTTP_NOT_FOUND);
             }
+            newRelise = thereAreUpdates();
             return null;
         }
 
@@ -309,19 +315,22 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Runs on the main thread after the connectivity check, so the version check here
-            // blocks the UI.
-            boolean newRelise = thereAreUpdates();
+            // The version check has already run in doInBackground, off the main thread.
             if (newRelise && InterntFlag) {
                 doUpdates();
             } else if (!newRelise && InterntFlag) {
-                try {
-                    // The fetched page is discarded; any failure is ignored and the app starts
-                    // anyway.
-                    Document run = Jsoup.connect(getString(R.string.url_run)).get();
-                    run.remove();
-                } catch (Exception e) {
-                }
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            // The fetched page is discarded; it is requested on its own thread,
+                            // as no network call may run on the main thread. Any failure is
+                            // ignored and the app starts anyway.
+                            Document run = Jsoup.connect(getString(R.string.url_run)).get();
+                            run.remove();
+                        } catch (Exception e) {
+                        }
+                    }
+                }).start();
                 startApp();
             } else {
                 exitApp();

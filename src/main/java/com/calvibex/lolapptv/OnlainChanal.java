@@ -92,10 +92,12 @@ public class OnlainChanal {
     }
 
     /**
-     * Recycles the bitmap, so it needs a loaded image and the bitmap must not be drawn afterwards.
+     * Recycles the bitmap, if one is loaded, so it must not be drawn afterwards.
      */
     public void clearImage() {
-        Image.recycle();
+        if (Image != null) {
+            Image.recycle();
+        }
         Image = null;
     }
 

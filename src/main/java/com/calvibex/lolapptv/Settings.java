@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 public class Settings extends PreferenceFragment {
     Context context;
     private SharedPreferences preferences;
-    // SharedPreferences holds its listeners weakly: the fragment keeps this one alive while it exists.
+    // SharedPreferences holds its listeners weakly: the fragment keeps this one alive until onDestroy.
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     @Override
@@ -51,5 +51,11 @@ public class Settings extends PreferenceFragment {
             }
         });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroy();
     }
 }

@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,13 +31,22 @@ public class MainActivityTest extends AppTestSupport {
 
     @Test
     public void bootWithoutNewerVersionOpensTvList() {
+        // A slow server does not hold the main thread: each of its answers takes a second.
+        server.delay = 1000;
         for (Class<? extends Activity> boot : Arrays.asList(MainActivity.class, MainActivityTV.class)) {
             Activity activity = Robolectric.buildActivity(boot).setup().get();
             assertEquals("версия: 1.0", ((TextView) activity.findViewById(R.id.bootText)).getText().toString());
-            waitFor(activity::isFinishing);
+            long[] last = {System.nanoTime()};
+            long[] longest = {0};
+            waitFor(() -> {
+                longest[0] = Math.max(longest[0], System.nanoTime() - last[0]);
+                last[0] = System.nanoTime();
+                return activity.isFinishing();
+            });
+            assertTrue("main thread held " + longest[0] / 1000000 + " ms", longest[0] < 500000000L);
             assertEquals("com.calvibex.lolapptv.TVLIST", shadowOf(activity).getNextStartedActivity().getAction());
         }
-        assertTrue(server.requests.contains("loltv.example/run"));
+        waitFor(() -> server.requests.contains("loltv.example/run"));
     }
 
     @Test
@@ -59,7 +71,16 @@ public class MainActivityTest extends AppTestSupport {
 
     @Test
     public void newerVersionOffersUpdateAndChecksTheDownload() {
-        server.versionCode = 11;
+        // A version that is not a number is no update, and no thread fails on it.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        server.versionCode = "1.1";
+        MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(started::isFinishing);
+        assertEquals("com.calvibex.lolapptv.TVLIST", shadowOf(started).getNextStartedActivity().getAction());
+
+        server.versionCode = "11";
         MainActivity declined = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = nextDialog(null);
         assertEquals(app.getString(R.string.updates_text), shadowOf(dialog).getMessage().toString());
@@ -92,5 +113,7 @@ public class MainActivityTest extends AppTestSupport {
                 assertTrue(ShadowToast.getTextOfLatestToast().contains("signature"));
             }
         }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

@@ -62,6 +62,8 @@ public class TvListTest extends AppTestSupport {
         assertTrue(new File(app.getFilesDir(), "imgtnt.png").isFile());
         assertEquals("imgNOTLOGO", channel(list, 2).getSrcImage());
         assertTrue(new File(channel(list, 2).getUriImage()).isFile());
+        // The placeholder of a logo the server lacks is not cached under that logo's name.
+        assertFalse(new File(app.getFilesDir(), "imgrentv.png").exists());
         int logoRequests = server.requests.size();
 
         preferences.edit().putString("startURLCategory", "religioznye").putString("startNmaeCategory", "РЕЛИГИОЗНЫЕ").commit();
@@ -72,6 +74,11 @@ public class TvListTest extends AppTestSupport {
         clickCategory(list, R.id.ctg1);
         assertEquals(3, channelNames(list).size());
         assertFalse(server.requests.subList(logoRequests, server.requests.size()).contains("loltv.example/logo/tnt.png"));
+
+        // An entry without a field is skipped, the rest still load; a logo that does not decode is not cached.
+        clickCategory(list, R.id.ctg5);
+        assertEquals(Arrays.asList("MUZ-TV", "Ля-Минор"), channelNames(list));
+        assertFalse(new File(app.getFilesDir(), "imglaminor.png").exists());
     }
 
     @Test

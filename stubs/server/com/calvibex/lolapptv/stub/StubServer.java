@@ -34,14 +34,16 @@ public class StubServer {
 
     private final ServerSocket server;
     private final JSONObject data;
-    /** The version code the update page offers; the data file's by default. */
-    public volatile int versionCode;
+    /** The version code the update page offers, as its text; the data file's by default. */
+    public volatile String versionCode;
+    /** Milliseconds each answer waits, for a slow server. */
+    public volatile long delay;
     /** Every request, as host + path + query, in the order it came. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public StubServer() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(DATA.resolve("channels.json")), StandardCharsets.UTF_8));
-        versionCode = data.getInt("versionCode");
+        versionCode = data.getString("versionCode");
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread(this::accept, "StubServer");
         acceptor.setDaemon(true);
@@ -95,8 +97,9 @@ public class StubServer {
             String path = mark < 0 ? target : target.substring(0, mark);
             String rawQuery = mark < 0 ? null : target.substring(mark + 1);
             requests.add(host + target);
+            Thread.sleep(delay);
             respond(socket.getOutputStream(), path, query(rawQuery));
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | InterruptedException e) {
             // the connection closes with no answer
         }
     }
@@ -157,7 +160,8 @@ public class StubServer {
             if (matches && channel.getBoolean("hd") == hd) {
                 JSONObject item = new JSONObject();
                 for (String key : CHANNEL_KEYS) {
-                    item.put(key, channel.getString(key));
+                    // A key the data leaves out is left out of the answer too.
+                    item.put(key, channel.opt(key));
                 }
                 found.put(item);
             }
