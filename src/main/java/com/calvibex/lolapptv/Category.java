@@ -106,7 +106,7 @@ public class Category extends Fragment {
         settingsButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                settingButtomFocusChanged();
+                settingButtonFocusChanged();
             }
         });
 
@@ -122,7 +122,7 @@ public class Category extends Fragment {
         serchButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                serchButtomFocusChanged();
+                serchButtonFocusChanged();
             }
         });
 
@@ -287,7 +287,7 @@ public class Category extends Fragment {
      * animation start and end, not from the event. This way a quick run of focus changes ends with
      * the colour matching the final state.
      */
-    private void settingButtomFocusChanged() {
+    private void settingButtonFocusChanged() {
         Animation animation = AnimationUtils.loadAnimation(fragmentView.getContext(), R.anim.rotate_360);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -314,9 +314,9 @@ public class Category extends Fragment {
 
 
     /**
-     * Same scheme as settingButtomFocusChanged, applied to the search button.
+     * Same scheme as settingButtonFocusChanged, applied to the search button.
      */
-    private void serchButtomFocusChanged() {
+    private void serchButtonFocusChanged() {
         Animation animation = AnimationUtils.loadAnimation(fragmentView.getContext(), R.anim.rotate_360);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override

@@ -170,10 +170,10 @@ public class ChannelsList extends Fragment {
 			
 			@Override
 			public void onTabChanged(String tabId) {
-				TabChanged(tabId);				
+				tabChanged(tabId);				
 			}
 		});
-		// Switching to tab 1 fires TabChanged while uCategory is still "". That only clears the
+		// Switching to tab 1 fires tabChanged while uCategory is still "". That only clears the
 		// list and starts no download.
 		tabHost.setCurrentTab(1);
 	}
@@ -202,7 +202,7 @@ public class ChannelsList extends Fragment {
 		chanalListView.setAdapter(chanalListViewAdapter);
 	}
 	
-	private void TabChanged(String tabId) {
+	private void tabChanged(String tabId) {
 		fCallback.onChannelsFocus();
 		Animation animation = AnimationUtils.loadAnimation(fragmentView.getContext(), R.anim.category_click);
 		tabHost.getCurrentTabView().startAnimation(animation);		
@@ -220,25 +220,25 @@ public class ChannelsList extends Fragment {
 			// because the first seven characters are dropped and the rest becomes the search text,
 			// with spaces turned into %20.
 			if (uCategory.substring(0, 2).equals("se")) {				
-				String dopDescQueryCategory = uCategory.substring(7, uCategory.length());
-				dopDescQueryCategory = dopDescQueryCategory.replace(" ", "%20");
-				parsCategory.execute(new String[] {getString(R.string.category_search) + dopDescQueryCategory + "&quality=h"});				
+				String searchText = uCategory.substring(7, uCategory.length());
+				searchText = searchText.replace(" ", "%20");
+				parsCategory.execute(new String[] {getString(R.string.category_search) + searchText + "&quality=h"});				
 			} else {
 				parsCategory.execute(new String[] {getString(R.string.category_query) + uCategory + "-hd"});
 			}
 		} else if (!uCategory.equals("")) {
 			if (uCategory.substring(0, 2).equals("se")) {				
-				String dopDescQueryCategory = uCategory.substring(7, uCategory.length());
-				dopDescQueryCategory = dopDescQueryCategory.replace(" ", "%20");
-				parsCategory.execute(new String[] {getString(R.string.category_search) + dopDescQueryCategory});				
+				String searchText = uCategory.substring(7, uCategory.length());
+				searchText = searchText.replace(" ", "%20");
+				parsCategory.execute(new String[] {getString(R.string.category_search) + searchText});				
 			} else {
 				parsCategory.execute(new String[] {getString(R.string.category_query) + uCategory});
 			}						
 		}
 	}
 
-	public void checkedCategoty(String shortUrlCategory, String nameCategory) {
-		// This runs before uCategory changes. If the tab really switches, TabChanged starts a load
+	public void checkedCategory(String shortUrlCategory, String nameCategory) {
+		// This runs before uCategory changes. If the tab really switches, tabChanged starts a load
 		// for the previous category, and the cancel below stops it.
 		tabHost.setCurrentTab(0);		
 		uCategory = shortUrlCategory;
@@ -250,9 +250,9 @@ public class ChannelsList extends Fragment {
 		chanalListTitle.setText(nCategory);		
 		parsCategory = new ParsCategory();		
 		if (uCategory.substring(0, 2).equals("se")) {				
-			String dopDescQueryCategory = uCategory.substring(7, uCategory.length());
-			dopDescQueryCategory = dopDescQueryCategory.replace(" ", "%20");
-			parsCategory.execute(new String[] {getString(R.string.category_search) + dopDescQueryCategory});
+			String searchText = uCategory.substring(7, uCategory.length());
+			searchText = searchText.replace(" ", "%20");
+			parsCategory.execute(new String[] {getString(R.string.category_search) + searchText});
 		} else {
 			parsCategory.execute(new String[] {getString(R.string.category_query) + uCategory});
 		}		

@@ -34,14 +34,14 @@ public class EPGnew extends Fragment {
 	private static final String ON_AIR = "OnAir";
 	private static final String TITLECHANAL = "TitleChanal";
 	
-	ArrayList<HashMap<String, Object>> Programms = new ArrayList<HashMap<String,Object>>();		// Массив для хранения программы передач канала
+	ArrayList<HashMap<String, Object>> programms = new ArrayList<HashMap<String,Object>>();		// Массив для хранения программы передач канала
 
 	ListView epgList;
 	SimpleAdapter programmaTVViewAdapter;
 	OnlainChanal onlainChanal;
 	ImageView channelLogo;
 	// The guide load under way; a newer channel cancels it, so its rows stay out of the list.
-	parsProgsammTV parsProgramms = new parsProgsammTV();
+	ParsProgrammTV parsProgramms = new ParsProgrammTV();
 	
 	View fragmentView;
 	
@@ -67,7 +67,7 @@ public class EPGnew extends Fragment {
 		epgList = (ListView) fragmentView.findViewById(R.id.epgListView);
 		
 		String [] fromp = {ON_AIR, TITLECHANAL};
-		programmaTVViewAdapter = new SimpleAdapter(fragmentView.getContext(), Programms, R.layout.epg_item, fromp, new int [] {R.id.programma_item0, R.id.programma_item});
+		programmaTVViewAdapter = new SimpleAdapter(fragmentView.getContext(), programms, R.layout.epg_item, fromp, new int [] {R.id.programma_item0, R.id.programma_item});
 		
 		epgList.setAdapter(programmaTVViewAdapter);
 		channelLogo = (ImageView) fragmentView.findViewById(R.id.channel_logo);
@@ -82,14 +82,14 @@ public class EPGnew extends Fragment {
 		this.onlainChanal = onlainChannel;
 		Bitmap imageChanal = BitmapFactory.decodeFile(onlainChannel.getUriImage().getPath());
 		channelLogo.setImageBitmap(imageChanal);
-		Programms.clear();
+		programms.clear();
 		programmaTVViewAdapter.notifyDataSetChanged();
 		parsProgramms.cancel(true);
-		parsProgramms = new parsProgsammTV();
+		parsProgramms = new ParsProgrammTV();
 		parsProgramms.execute(onlainChannel.getProgName());		
 	}
 	
-	private class parsProgsammTV extends AsyncTask<String, String, Void> {
+	private class ParsProgrammTV extends AsyncTask<String, String, Void> {
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -99,7 +99,7 @@ public class EPGnew extends Fragment {
 			if (searchStr.equals("")) {
 				publishProgress(getString(R.string.chanal_no_programs));
 			} else {
-				parsTVProrammStrings(searchStr);
+				parsTVProgrammStrings(searchStr);
 			}			
 		return null;
 		}
@@ -117,7 +117,7 @@ public class EPGnew extends Fragment {
 				map.put(ON_AIR, " ");
 				map.put(TITLECHANAL, progr[0]);
 			}
-			Programms.add(map);
+			programms.add(map);
 			
 			programmaTVViewAdapter.notifyDataSetChanged();
 		}
@@ -127,7 +127,7 @@ public class EPGnew extends Fragment {
 			super.onPostExecute(result);			
 		}
 		
-		private void parsTVProrammStrings (String uTVchanal) {
+		private void parsTVProgrammStrings (String uTVchanal) {
 		Date d = new Date();                                                                                                                     
 		Calendar c = Calendar.getInstance(new Locale("ru", "RU"));
 		Integer h = c.get(Calendar.HOUR_OF_DAY);		
@@ -141,7 +141,7 @@ public class EPGnew extends Fragment {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		String date = format.format(d);		
 		String chanel = uTVchanal;
-		String meridian = setMeredian();
+		String meridian = getMeridian();
 		String progUri;
 		// Only names containing "channel" use the source that takes a date. The other source gets
 		// the channel and the meridian only.
@@ -189,7 +189,7 @@ public class EPGnew extends Fragment {
 	 * Maps the device's raw UTC offset to the code the guide request expects. Daylight saving is
 	 * ignored. Offsets not listed fall back to "14", the same code as UTC+4.
 	 */
-	private String setMeredian() {
+	private String getMeridian() {
 		String timeZone = "14";
 		TimeZone tz = TimeZone.getDefault();
         int offset = tz.getRawOffset();

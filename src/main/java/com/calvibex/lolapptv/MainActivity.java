@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
     ProgressBar bootProgress;
     String bootText;
     Boolean toDoUpdates = true;
-    Boolean InterntFlag = true;
+    Boolean InternetFlag = true;
     int ResponseCode = HttpURLConnection.HTTP_OK;
     long FileApkReference = 0;
     DownloadManager downloadManager = null;
@@ -232,9 +232,9 @@ public class MainActivity extends AppCompatActivity {
      */
     class VersionCodOnServer extends AsyncTask<String, Void, Integer> {
         @Override
-        protected Integer doInBackground(String... URL) {
+        protected Integer doInBackground(String... urls) {
             Document document = null;
-            String urlInformation = URL[0];
+            String urlInformation = urls[0];
             int s;
             try {
                 document = Jsoup.connect(urlInformation).get();
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
 
     class LoadApp extends AsyncTask<Void, Integer, Void> {
 
-        boolean newRelise;
+        boolean newRelease;
 
         @Override
 
@@ -292,23 +292,23 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     publishProgress(HttpURLConnection.HTTP_NOT_FOUND);
                 }
-            } catch (Exception E) {
+            } catch (Exception e) {
                 publishProgress(HttpURLConnection.HTTP_NOT_FOUND);
             }
-            newRelise = thereAreUpdates();
+            newRelease = thereAreUpdates();
             return null;
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            // Any code other than 200, redirects included, clears InterntFlag and leads to the
+            // Any code other than 200, redirects included, clears InternetFlag and leads to the
             // exit dialog.
             ResponseCode = values[0];
             if (ResponseCode != HttpURLConnection.HTTP_OK) {
-                InterntFlag = false;
+                InternetFlag = false;
             } else {
-                InterntFlag = true;
+                InternetFlag = true;
             }
         }
 
@@ -316,9 +316,9 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // The version check has already run in doInBackground, off the main thread.
-            if (newRelise && InterntFlag) {
+            if (newRelease && InternetFlag) {
                 doUpdates();
-            } else if (!newRelise && InterntFlag) {
+            } else if (!newRelease && InternetFlag) {
                 new Thread(new Runnable() {
                     public void run() {
                         try {

@@ -6,7 +6,7 @@ import java.net.URI;
 
 public class OnlainChanal {
 
-    private Bitmap Image;
+    private Bitmap image;
     private URI uriImage;
     private String titleChanal;
     private String urlChanal;
@@ -28,7 +28,7 @@ public class OnlainChanal {
         }
         // URL and image start unset; callers must check for null before use.
         urlChanal = null;
-        Image = null;
+        image = null;
         uriImage = null;
     }
 
@@ -42,7 +42,7 @@ public class OnlainChanal {
         }
         this.progName = progName;
         urlChanal = null;
-        Image = null;
+        image = null;
         uriImage = null;
         this.fileName = fileName;
         this.fromFile = fromFile;
@@ -88,17 +88,17 @@ public class OnlainChanal {
     }
 
     public Bitmap getImage() {
-        return Image;
+        return image;
     }
 
     /**
      * Recycles the bitmap, if one is loaded, so it must not be drawn afterwards.
      */
     public void clearImage() {
-        if (Image != null) {
-            Image.recycle();
+        if (image != null) {
+            image.recycle();
         }
-        Image = null;
+        image = null;
     }
 
     public URI getUriImage() {

@@ -199,7 +199,7 @@ public class TvList extends AppCompatActivity implements
             } else {
                 this.shortUrlCategory = shortUrlCategory;
                 this.nameCategory = nameCategory;
-                channelsFragment.checkedCategoty(shortUrlCategory, nameCategory);
+                channelsFragment.checkedCategory(shortUrlCategory, nameCategory);
             }
         } else {
             startSetting();
@@ -225,7 +225,7 @@ public class TvList extends AppCompatActivity implements
                         if (inputPass.getText().toString().equals(preferences.getString("entryPass", ""))) {
                             String shortUrlCategory = "18";
                             String nameCategory = "18+";
-                            channelsFragment.checkedCategoty(shortUrlCategory, nameCategory);
+                            channelsFragment.checkedCategory(shortUrlCategory, nameCategory);
                         } else {
                             messageSnackbar = Snackbar.make(findViewById(R.id.tvlist_view), getString(R.string.wrong_pass), Snackbar.LENGTH_SHORT);
                             View snackbarView = messageSnackbar.getView();
@@ -251,7 +251,7 @@ public class TvList extends AppCompatActivity implements
                             // An empty query does nothing. Otherwise the query is passed to the
                             // channel list prefixed with "search:".
                             if(!searchString.getText().toString().equals("")) {
-                                channelsFragment.checkedCategoty("search:"+searchString.getText().toString(), getString(R.string.ctgSearch));
+                                channelsFragment.checkedCategory("search:"+searchString.getText().toString(), getString(R.string.ctgSearch));
                             }
                         }
                     }).show();
@@ -410,15 +410,15 @@ public class TvList extends AppCompatActivity implements
      */
     private void startsCategoryRun() {
         //При запуске приложения устанавливает категории, которые открывались в предыдущий момент
-        String startNmaeCategory = "РАЗВЛЕКАТЕЛЬНЫЕ";
+        String startNameCategory = "РАЗВЛЕКАТЕЛЬНЫЕ";
         String startURLCategory = preferences.getString(START_URL_CATEGORY, "razvlekatelnie");
         // HD categories are never restored on startup, and the name is reset together with the URL
         // in the next line.
         if (startURLCategory.contains("-hd")) startURLCategory = "razvlekatelnie";
-        startNmaeCategory = (startURLCategory.equals("razvlekatelnie")) ? startNmaeCategory : preferences.getString(START_NAME_CATEGORY, "");
-        this.nameCategory = startNmaeCategory;
+        startNameCategory = (startURLCategory.equals("razvlekatelnie")) ? startNameCategory : preferences.getString(START_NAME_CATEGORY, "");
+        this.nameCategory = startNameCategory;
         this.shortUrlCategory = startURLCategory;
 
-        channelsFragment.checkedCategoty(shortUrlCategory, nameCategory);
+        channelsFragment.checkedCategory(shortUrlCategory, nameCategory);
     }
 }

@@ -102,7 +102,7 @@ public class TvListTest extends AppTestSupport {
         settle();
         assertEquals(Collections.singletonList("ТНТ HD"), channelNames(list));
 
-        list.channelsFragment.checkedCategoty("search:кино хит", "ПОИСК");
+        list.channelsFragment.checkedCategory("search:кино хит", "ПОИСК");
         // The MQ rows are already posted when the tab changes: none of them may reach the HQ list.
         runBackground();
         tabs.setCurrentTab(1);
