@@ -29,11 +29,6 @@ public class Category extends Fragment {
     CategoryCallback mListener;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host activity must implement CategoryCallback, otherwise this cast throws

@@ -69,11 +69,6 @@ public class ChannelsList extends Fragment {
 	float density;
  
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
-	
-	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The host activity must implement both callbacks, or these casts throw ClassCastException
@@ -279,7 +274,7 @@ public class ChannelsList extends Fragment {
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line);
                 }
-                String finalJSON = buffer. toString();
+                String finalJSON = buffer.toString();
                 inputStream.close();
                 JSONArray pCategory = new JSONArray(finalJSON);	
                 int i = 0;

@@ -1,6 +1,5 @@
 package com.calvibex.lolapptv;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -45,16 +44,6 @@ public class EPGnew extends Fragment {
 	
 	View fragmentView;
 	
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-	}
-	
-	@Override
-	public void onDetach() {
-		super.onDetach();
-	}
-		
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -122,15 +111,10 @@ public class EPGnew extends Fragment {
 			programmaTVViewAdapter.notifyDataSetChanged();
 		}
 		
-		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);			
-		}
-		
-		private void parsTVProgrammStrings (String uTVchanal) {
+		private void parsTVProgrammStrings (String channel) {
 		Date d = new Date();                                                                                                                     
 		Calendar c = Calendar.getInstance(new Locale("ru", "RU"));
-		Integer h = c.get(Calendar.HOUR_OF_DAY);		
+		int h = c.get(Calendar.HOUR_OF_DAY);		
 		// Before 05:00 the previous day's date is used. At 03:00 the query asks for yesterday's
 		// schedule. The hour comes from the default time zone, since the locale does not change
 		// it.
@@ -140,15 +124,14 @@ public class EPGnew extends Fragment {
 		}
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		String date = format.format(d);		
-		String chanel = uTVchanal;
 		String meridian = getMeridian();
 		String progUri;
 		// Only names containing "channel" use the source that takes a date. The other source gets
 		// the channel and the meridian only.
-		if (chanel.contains("channel")) {
-			progUri = "http://tuchkatv.ru/engine/modules/mod_tv/prog_cache.php?selectdate=" + date + "&chanel=" + chanel + "&meridian=" + meridian;
+		if (channel.contains("channel")) {
+			progUri = "http://tuchkatv.ru/engine/modules/mod_tv/prog_cache.php?selectdate=" + date + "&chanel=" + channel + "&meridian=" + meridian;
 		} else {
-			progUri = "http://tvguide.example/prog.php?chanel=" + chanel + "&meridian=" + meridian;
+			progUri = "http://tvguide.example/prog.php?chanel=" + channel + "&meridian=" + meridian;
 		}
 		try {
 			Document prog = Jsoup.connect(progUri).get();

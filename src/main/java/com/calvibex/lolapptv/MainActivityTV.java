@@ -69,8 +69,7 @@ public class MainActivityTV extends AppCompatActivity {
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
             bootText = info.versionName;
         } catch (Exception e) {
-            bootText = getText(R.string.version) + ": " + "0" + "." + "0"
-                    + "." + "0";
+            bootText = getText(R.string.version) + ": 0.0.0";
         }
         versionText.setText(getText(R.string.version)
                 + ": "
@@ -254,14 +253,6 @@ public class MainActivityTV extends AppCompatActivity {
 
         boolean newRelease;
 
-        @Override
-
-
-        protected void onPreExecute() {
-            super.onPreExecute();
-
-        }
-
         // Checks that the home page answers and reports its response code
         @Override
         protected Void doInBackground(Void... arg) {
@@ -325,8 +316,7 @@ public class MainActivityTV extends AppCompatActivity {
                             // The fetched page is discarded; it is requested on its own thread,
                             // as no network call may run on the main thread. Any failure is
                             // ignored and the app starts anyway.
-                            Document run = Jsoup.connect(getString(R.string.url_run)).get();
-                            run.remove();
+                            Jsoup.connect(getString(R.string.url_run)).get();
                         } catch (Exception e) {
                         }
                     }
